@@ -131,6 +131,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 		new Sampler();
 		Sampler.instance.start();
+		new JitterSensor(this);
 
 		handler = new Handler();
 

@@ -59,18 +59,18 @@ public class Resources {
 				// keep alpha as ARGB_8888.
 				isBlack = i==1 || i==3 || i==6 || i==8 || i==10;
 				// Key-up and key-down drawables must alternate in resource id order, so the i-th
-				// key-up image is keys_up_c plus 2*i.
-				keyBitmaps[i] = loadBitmap(res, R.drawable.keys_up_c+i*2, isBlack?Bitmap.Config.RGB_565:Bitmap.Config.ARGB_8888);
+				// key-up image is key_00 plus 2*i.
+				keyBitmaps[i] = loadBitmap(res, R.raw.key_00+i*2, isBlack?Bitmap.Config.RGB_565:Bitmap.Config.ARGB_8888);
 			}
 
 			noteLabelBitmaps = new Bitmap[NUM_KEYS];
 			for (int i=0; i<noteLabelBitmaps.length; i++)
-				noteLabelBitmaps[i] = loadBitmap(res, R.drawable.text_c+i, Bitmap.Config.ARGB_8888);
+				noteLabelBitmaps[i] = loadBitmap(res, R.raw.note_00+i, Bitmap.Config.ARGB_8888);
 
 			// Ten octave labels, taken from consecutive ids starting at octave_0.
 			octaveLabelBitmaps = new Bitmap[10];
 			for (int i=0; i<octaveLabelBitmaps.length; i++)
-				octaveLabelBitmaps[i] = loadBitmap(res, R.drawable.octave_0 + i, Bitmap.Config.RGB_565);
+				octaveLabelBitmaps[i] = loadBitmap(res, R.raw.octave_0 + i, Bitmap.Config.RGB_565);
 
 			scrollBarBitmap = loadBitmap(res, R.raw.scrollbar, Bitmap.Config.ARGB_8888);
 		}
@@ -86,7 +86,7 @@ public class Resources {
 	{
 			for (int i=0; i<NUM_KEYS+2; i++) {
 				boolean isBlack = i==1 || i==3 || i==6 || i==8 || i==10;
-				keyDownBitmaps[i] = loadBitmap(res, R.drawable.keys_down_c+i*2, isBlack?Bitmap.Config.RGB_565:Bitmap.Config.ARGB_8888);
+				keyDownBitmaps[i] = loadBitmap(res, R.raw.key_00_down+i*2, isBlack?Bitmap.Config.RGB_565:Bitmap.Config.ARGB_8888);
 			}
 	}
 
