@@ -49,7 +49,7 @@ public class RecordingsActivity$1 extends Thread {
                 values.put(MediaStore.MediaColumns.TITLE, recording.title);
                 values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/x-wav");
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
-                Uri uri = activity.getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+                Uri uri = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
                 activity.runOnUiThread(new RecordingsActivity$1$3(this));
             } else {

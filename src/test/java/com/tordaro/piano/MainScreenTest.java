@@ -38,8 +38,8 @@ public class MainScreenTest extends PianoTest {
 	public void twoFingersPlayTheNearestSamplesAndLiftingFadesThem() {
 		start();
 		int[] white = new int[2], black = new int[2];
-		Key whiteKey = keyAt(200, true, white);
-		Key blackKey = keyAt(80, false, black);
+		Key whiteKey = keyAt(400, 200, true, white);
+		Key blackKey = keyAt(400, 80, false, black);
 
 		touch(MotionEvent.ACTION_DOWN, white[0], white[1]);
 		MotionEvent second = twoPointers(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), white, black);
@@ -96,11 +96,10 @@ public class MainScreenTest extends PianoTest {
 	public void pedalKeepsReleasedNotesSoundingUntilItIsReleased() {
 		start();
 		int[] point = new int[2];
-		Key key = keyAt(200, true, point);
+		Key key = keyAt(400, 200, true, point);
 
 		activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER));
-		touch(MotionEvent.ACTION_DOWN, point[0], point[1]);
-		touch(MotionEvent.ACTION_UP, point[0], point[1]);
+		tap(point);
 		pause(200);
 		assertEquals(1.0f, volume(key.note), 0);
 

@@ -1,5 +1,7 @@
 package com.tordaro.piano;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -9,11 +11,20 @@ import android.graphics.Canvas;
 import android.media.SoundPool;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.PreferenceManager;
+import android.view.ContextMenu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ListView;
 import android.view.MotionEvent;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.json.JSONArray;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -22,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowSoundPool;
 
 /** Starts MainActivity as a launcher would, on an 800x480 landscape screen with multitouch. */
@@ -103,9 +115,14 @@ public abstract class PianoTest {
 		activity.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0));
 	}
 
+	protected void tap(int[] point) {
+		touch(MotionEvent.ACTION_DOWN, point[0], point[1]);
+		touch(MotionEvent.ACTION_UP, point[0], point[1]);
+	}
+
 	/** A point of the first row's keys of the given colour, found by the keys' own hit test. */
-	protected Key keyAt(int y, boolean white, int[] point) {
-		for (int x = 400; x < 800; x += 2) {
+	protected Key keyAt(int fromX, int y, boolean white, int[] point) {
+		for (int x = fromX; x < 800; x += 2) {
 			Key key = keyboard.getKeyForPoint(x, y);
 			if (key != null && key.isWhite == white) {
 				point[0] = x;
@@ -114,6 +131,62 @@ public abstract class PianoTest {
 			}
 		}
 		throw new AssertionError("no key");
+	}
+
+	protected Key firstKey, secondKey;
+
+	/** Records a tap on two keys of the keyboard, stopped from the menu, and returns it as saved. */
+	protected Recording record() {
+		start();
+		int[] first = new int[2], second = new int[2];
+		firstKey = keyAt(0, 200, true, first);
+		secondKey = keyAt(first[0] + 300, 200, true, second);
+		shadowOf(activity).clickMenuItem(R.id.menu_record);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.recording_image).getVisibility());
+		tap(first);
+		tap(second);
+		shadowOf(activity).clickMenuItem(R.id.menu_stop);
+		idle();
+		List<String> keys = savedKeys();
+		assertEquals(1, keys.size());
+		return Recording.load(keys.get(0), activity);
+	}
+
+	static List<String> savedKeys() {
+		List<String> keys = new ArrayList<String>();
+		try {
+			JSONArray array = new JSONArray(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).getString("recordings", "[]"));
+			for (int i = 0; i < array.length(); i++) {
+				keys.add(array.getString(i));
+			}
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+		return keys;
+	}
+
+	/** Opens the list from MainActivity's menu, as the user does. */
+	protected RecordingsActivity openList() {
+		shadowOf(activity).clickMenuItem(R.id.menu_open);
+		Intent intent = shadowOf(activity).getNextStartedActivityForResult().intent;
+		return Robolectric.buildActivity(RecordingsActivity.class, intent).setup().get();
+	}
+
+	static ListView list(RecordingsActivity recordings) {
+		ListView list = (ListView) recordings.findViewById(R.id.recordings_list_view);
+		list.measure(0, 0);
+		list.layout(0, 0, 800, 480);
+		return list;
+	}
+
+	/** The long-press menu's item at a list position. */
+	static boolean longPressMenu(RecordingsActivity recordings, int item, final int position) {
+		MenuItem menuItem = new RoboMenuItem(item) {
+			public ContextMenu.ContextMenuInfo getMenuInfo() {
+				return new AdapterView.AdapterContextMenuInfo(null, position, 0);
+			}
+		};
+		return recordings.onContextItemSelected(menuItem);
 	}
 
 	static Object field(Object object, String name) {
