@@ -1,7 +1,6 @@
 package com.tordaro.piano;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 import android.view.View;
