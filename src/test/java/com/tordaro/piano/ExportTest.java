@@ -21,6 +21,7 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -91,6 +92,28 @@ public class ExportTest extends PianoTest {
 			loud = Math.max(loud, Math.abs(wave.getShort(44 + i * 2)));
 		}
 		assertTrue(loud > 1000);
+	}
+
+	/** The loudest sample of the mix between two times in seconds. */
+	private static int peak(byte[] mix, double from, double to) {
+		ByteBuffer samples = ByteBuffer.wrap(mix).order(ByteOrder.LITTLE_ENDIAN);
+		int peak = 0;
+		for (int i = (int) (from * 44100); i < to * 44100; i++) {
+			peak = Math.max(peak, Math.abs(samples.getShort(i * 2)));
+		}
+		return peak;
+	}
+
+	@Test
+	public void thePedalKeepsAReleasedNoteInTheMixUntilItIsReleased() {
+		String note = "[27,1,0],[27,100,1]";
+		String pedal = "[-1,1,2]," + note + ",[-1,500,3]";
+		android.content.res.Resources resources = RuntimeEnvironment.getApplication().getResources();
+		byte[] plain = Recording.fromJSON("{key:'1', title:'t', date:1, events:[" + note + "]}").getWave(resources, null);
+		byte[] held = Recording.fromJSON("{key:'2', title:'t', date:2, events:[" + pedal + "]}").getWave(resources, null);
+		assertEquals(0, peak(plain, 0.25, 0.45));
+		assertTrue(peak(held, 0.25, 0.45) > 1000);
+		assertEquals(0, peak(held, 0.65, 1.4));
 	}
 
 	@Test

@@ -76,12 +76,13 @@ public class InstrumentsTest extends PianoTest {
 		return new File(Environment.getExternalStorageDirectory(), "Piano For You/instruments/" + name);
 	}
 
-	/** Waits until the instrument's c4 sample is loaded, then plays the note c4 is for. */
+	/** Waits until the instrument's samples are loaded: c4 and a_sharp_4 play at their notes. */
 	private static void assertPlaysDownloaded(String name) {
-		String c4 = folder(name).getAbsolutePath() + "/c4.wav";
+		String folder = folder(name).getAbsolutePath();
 		waitFor(() -> {
 			Sampler.instance.play(27);
-			return soundPool().wasPathPlayed(c4);
+			Sampler.instance.play(37);
+			return soundPool().wasPathPlayed(folder + "/c4.wav") && soundPool().wasPathPlayed(folder + "/a_sharp_4.wav");
 		});
 	}
 
