@@ -302,7 +302,6 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 	
 	public void scrollToNearestKey(int direction) {
 	    float keyWidth = (Resources.OCTAVE_WIDTH * keyboardScale) / 7;
-	    keyWidth += 0.5f;
 	    int keyWidth2 = (int)(keyWidth + 0.5f);
 	    int firstOctaveCol = (int)(-targetScrollX / octaveWidth);
 	    // A target already on a key-width boundary is left where it is.

@@ -58,7 +58,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 	private boolean vibrate;
 	private long lastVibrateTime;
 
-	private boolean running;
+	private volatile boolean running;
 
 	private Runnable scrollTask = new Runnable() {
 		public void run() {
@@ -72,7 +72,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 	// variables for recording stuff
 	private boolean isRecording;
-	private boolean isPlaying;
+	private volatile boolean isPlaying;
 	private Recording currentRecording;
 	private long playStartTime;
 	private boolean pedalDown;
@@ -484,7 +484,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		coverView.setVisibility(View.GONE);
 	}
 
-	private void playRecording(Recording recording) {
+	private void playRecording(final Recording recording) {
 		this.currentRecording = recording;
 		this.playStartTime = System.currentTimeMillis();
 
@@ -498,13 +498,14 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 		Thread thread = new Thread() {
 			public void run() {
 				// Playback stops either at the last event or when stopPlaying clears isPlaying;
-				// both paths end in stopPlaying on the main thread.
-				while (isPlaying && currentRecording.currentEvent < currentRecording.numEvents) {
+				// both paths end in stopPlaying on the main thread. The thread keeps its own
+				// reference, as stopPlaying clears currentRecording.
+				while (isPlaying && recording.currentEvent < recording.numEvents) {
 					int timeSinceStart = (int) (System.currentTimeMillis() - playStartTime);
 
-					int eventNote = currentRecording.eventsNote[currentRecording.currentEvent];
-					int eventTime = currentRecording.eventsTime[currentRecording.currentEvent];
-					byte eventType = currentRecording.eventsType[currentRecording.currentEvent];
+					int eventNote = recording.eventsNote[recording.currentEvent];
+					int eventTime = recording.eventsTime[recording.currentEvent];
+					byte eventType = recording.eventsType[recording.currentEvent];
 
 					// Events are played once the elapsed time passes their timestamp; polling
 					// every 1 ms keeps timing close without a timer.
@@ -539,7 +540,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 						}
 
 						view.postInvalidate();
-						currentRecording.currentEvent++;
+						recording.currentEvent++;
 					}
 
 					try {

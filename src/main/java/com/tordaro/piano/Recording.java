@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Date;
 
 import org.json.JSONArray;
@@ -192,8 +193,12 @@ public class Recording {
 	
 	public void addEvent(int note, byte type) {
 
-		// No bounds check: a new recording holds MAX_NUM_EVENTS slots, and a recording from
-		// fromJSON has exactly as many slots as it loaded events.
+		// Full arrays grow by another MAX_NUM_EVENTS slots, so a recording has no fixed length.
+		if (numEvents == eventsNote.length) {
+			eventsNote = Arrays.copyOf(eventsNote, numEvents + MAX_NUM_EVENTS);
+			eventsTime = Arrays.copyOf(eventsTime, numEvents + MAX_NUM_EVENTS);
+			eventsType = Arrays.copyOf(eventsType, numEvents + MAX_NUM_EVENTS);
+		}
 		eventsNote[numEvents] = note;
 		eventsTime[numEvents] = (int) (System.currentTimeMillis() - startTime);
 		eventsType[numEvents] = type;

@@ -155,8 +155,8 @@ public class Resources {
 			int octave, noteInOctave;
 			for (int i=0; i<list.length; i++) {
 				filename = list[i];
-				if (filename.endsWith(".wav")) {
-					// The octave digit is the last character before ".wav"
+				// A name without an octave digit as the last character before ".wav" is skipped
+				if (filename.matches(".*[0-9]\\.wav")) {
 					octave = Integer.parseInt(""+filename.charAt(filename.length() - 5));
 
 					noteInOctave = 0;
@@ -184,7 +184,9 @@ public class Resources {
 					// The 21 offset makes note 0 equal to A0: c4 gives 4*12+0-21 = 27, matching
 					// the built-in c4.
 					int note = octave*12 + noteInOctave - 21;
-					Sampler.instance.addSound(path+"/"+filename, note);
+					// A name that maps below note 0 has no slot in the sampler and is skipped.
+					if (note >= 0)
+						Sampler.instance.addSound(path+"/"+filename, note);
 				}
 			}
 		}
@@ -239,6 +241,11 @@ public class Resources {
 			}
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				dis.close();
+			} catch (IOException e) {
+			}
 		}
 
 		return data;

@@ -33,7 +33,7 @@ public class Sampler implements Runnable {
 	private boolean[] noteIsStopping;
 	private float[] noteVolume;
 
-	private boolean running;
+	private volatile boolean running;
 
 
 	public Sampler()
@@ -66,6 +66,8 @@ public class Sampler implements Runnable {
 				soundPool.unload(soundIdsForNotes[i]);
 
 		for (int i=0; i<NUM_NOTES; i++) {
+			if (noteChannel[i] != -1)
+				soundPool.stop(noteChannel[i]);
 			noteChannel[i] = -1;
 			soundIdsForNotes[i] = -1;
 			noteVolume[i] = 1;
@@ -126,7 +128,7 @@ public class Sampler implements Runnable {
 		play(pitch, 1);
 	}
 
-	public void play(int pitch, float volume)
+	public synchronized void play(int pitch, float volume)
 	{
 		// Re-striking a note silences its previous stream instead of stopping it.
 		if (noteChannel[pitch] != -1)
@@ -197,17 +199,20 @@ public class Sampler implements Runnable {
 		// Fade loop: every 40 ms each releasing note loses FADE_OUT_SPEED of volume, and its
 		// channel is released once the volume reaches zero.
 		while (running) {
-			for (int i=0; i<NUM_NOTES; i++)
-				if (noteIsStopping[i] && noteChannel[i]!=-1) {
-					if (noteVolume[i] > 0) {
-						noteVolume[i] = noteVolume[i] < FADE_OUT_SPEED ? 0 : noteVolume[i] - FADE_OUT_SPEED;
-						soundPool.setVolume(noteChannel[i], noteVolume[i], noteVolume[i]);
+			// Locked against play, so a note struck again meanwhile keeps its new channel.
+			synchronized (this) {
+				for (int i=0; i<NUM_NOTES; i++)
+					if (noteIsStopping[i] && noteChannel[i]!=-1) {
+						if (noteVolume[i] > 0) {
+							noteVolume[i] = noteVolume[i] < FADE_OUT_SPEED ? 0 : noteVolume[i] - FADE_OUT_SPEED;
+							soundPool.setVolume(noteChannel[i], noteVolume[i], noteVolume[i]);
+						}
+						else {
+							noteChannel[i] = -1;
+							noteIsStopping[i] = false;
+						}
 					}
-					else {
-						noteChannel[i] = -1;
-						noteIsStopping[i] = false;
-					}
-				}
+			}
 
 			try {
 				Thread.sleep(40);

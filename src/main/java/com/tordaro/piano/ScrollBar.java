@@ -21,7 +21,7 @@ public class ScrollBar extends View {
 	private int regionLength = 25;
 	public boolean dimBackground = true;
 
-	private float amount = 0;
+	private volatile float amount = 0;
 
 	public ScrollBar(Context context, AttributeSet attrs)
 	{

@@ -95,7 +95,7 @@ public class ViewScroll extends LinearLayout {
         int resizedBitmapWidth  = getBitmapWidth();
         int resizedBitmapHeight = resizedBitmapWidth;
 
-        // A null bitmap is skipped without advancing x, so later items shift left into its slot.
+        // A null bitmap is not drawn, but its slot is kept, so later items stay in place.
         for (int i = 0; i < bitmaps.size() && i < bitmapsAplha.size(); i++) {
         	Bitmap bitmap = bitmaps.get(i);
         	if (bitmap != null) {
@@ -107,9 +107,8 @@ public class ViewScroll extends LinearLayout {
 		        
         		canvas.drawBitmap(bitmap, new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()), 
         				new Rect(tx, ty, tx + resizedBitmapWidth, ty + resizedBitmapHeight), paint);
-        		
-        		x += getItemWidth();
         	}	
+        	x += getItemWidth();
         } 
         
 
@@ -187,6 +186,7 @@ public class ViewScroll extends LinearLayout {
 	                	float timeFromBeginTouch = System.currentTimeMillis() - pointerDownTime;
 	                	// a quick swipe moves to the neighbour item, otherwise snap to the nearest one
 	                	if (timeFromBeginTouch < SWIPE_DELAY && indexWhenTouchBegins == getSelectedItemPosition()) {
+	                		targetScrollX = getItemWidth() * getSelectedItemPosition();
 		                	if (pointerX - SWIPE_GAP > pointerDownX) {
 		                		selectItemAtPosition(getSelectedItemPosition() - 1, true);
 		                	}

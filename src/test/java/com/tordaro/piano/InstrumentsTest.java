@@ -7,6 +7,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Rect;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -23,6 +27,7 @@ import com.tordaro.widgets.ViewScroll;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.After;
@@ -98,6 +103,37 @@ public class InstrumentsTest extends PianoTest {
 		assertEquals(View.GONE, carousel.getVisibility());
 		assertEquals(View.VISIBLE, keyboard.getVisibility());
 		assertFalse(activity.isFinishing());
+	}
+
+	@Test
+	public void aPictureFilledInLaterKeepsItsSlotAndTheCentredOneIsTheSelected() {
+		start();
+		showInstruments();
+		carousel.clear();
+		carousel.addBitmap(null);
+		carousel.addBitmap(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888));
+		carousel.selectItemAtPosition(1, false);
+		final List<Rect> drawn = new ArrayList<Rect>();
+		carousel.onDraw(new Canvas() {
+			public void drawBitmap(Bitmap bitmap, Rect src, Rect dst, Paint paint) {
+				drawn.add(dst);
+			}
+		});
+		assertEquals(800, carousel.getWidth());
+		assertEquals(400, drawn.get(0).centerX());
+	}
+
+	@Test
+	public void aShortDragThatIsNeitherTapNorSwipeSnapsBackToTheItem() {
+		start();
+		showInstruments();
+		carousel.selectItemAtPosition(1, false);
+		long now = SystemClock.uptimeMillis();
+		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 400, 240, 0));
+		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_MOVE, 380, 280, 0));
+		carousel.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, 380, 280, 0));
+		assertEquals(View.VISIBLE, carousel.getVisibility());
+		assertEquals(400f, (Float) field(carousel, "targetScrollX"), 0);
 	}
 
 	@Test

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -36,6 +37,20 @@ public class RecordingsTest extends PianoTest {
 		}
 		assertEquals(activity.getString(R.string.toast_stop_recording), ShadowToast.getTextOfLatestToast());
 		assertEquals(View.INVISIBLE, activity.findViewById(R.id.recording_image).getVisibility());
+	}
+
+	@Test
+	public void aRecordingOfMoreThanSixThousandEventsIsSavedWhole() {
+		start();
+		shadowOf(activity).clickMenuItem(R.id.menu_record);
+		KeyEvent pedal = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER);
+		for (int i = 0; i < 3000; i++) {
+			activity.onKeyDown(KeyEvent.KEYCODE_DPAD_CENTER, pedal);
+			activity.onKeyUp(KeyEvent.KEYCODE_DPAD_CENTER, pedal);
+		}
+		shadowOf(activity).clickMenuItem(R.id.menu_stop);
+		idle();
+		assertEquals(1 + 2 * 3000, Recording.load(savedKeys().get(0), activity).numEvents);
 	}
 
 	@Test
