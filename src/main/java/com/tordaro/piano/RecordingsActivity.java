@@ -18,7 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.tordaro.pianoinapp.RecordingsActivity$1;
+import com.tordaro.pianoinapp.ExportThread;
 
 import java.util.ArrayList;
 
@@ -130,7 +130,7 @@ public class RecordingsActivity extends Activity implements AdapterView.OnItemCl
 			progress.setTitle(item.getTitle());
 			progress.setCancelable(false);
 			progress.show();
-			new RecordingsActivity$1(this, recording, item.getItemId() == MENU_SET_RINGTONE, progress).start();
+			new ExportThread(this, recording, item.getItemId() == MENU_SET_RINGTONE, progress).start();
 			return true;
 		}
 		return super.onContextItemSelected(item);

@@ -6,6 +6,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import com.tordaro.piano.Recording;
 import com.tordaro.piano.RecordingsActivity;
@@ -17,17 +18,17 @@ import java.io.IOException;
 
 /**
  * Export thread: renders a recording to a WAV file in the app's folder on external storage and,
- * when asked, makes it the default ringtone. Its outcome is posted as RecordingsActivity$1$1
- * (error), $1$2 (saved) or $1$3 (ringtone set).
+ * when asked, makes it the default ringtone. Its outcome is posted as ErrorToast, SavedToast or
+ * RingtoneToast.
  */
-public class RecordingsActivity$1 extends Thread {
+public class ExportThread extends Thread {
     final RecordingsActivity activity;
 
     private final Recording recording;
     private final boolean ringtone;
     private final ProgressDialog progress;
 
-    public RecordingsActivity$1(RecordingsActivity activity, Recording recording, boolean ringtone, ProgressDialog progress) {
+    public ExportThread(RecordingsActivity activity, Recording recording, boolean ringtone, ProgressDialog progress) {
         this.activity = activity;
         this.recording = recording;
         this.ringtone = ringtone;
@@ -51,12 +52,12 @@ public class RecordingsActivity$1 extends Thread {
                 values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
                 Uri uri = activity.getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 RingtoneManager.setActualDefaultRingtoneUri(activity, RingtoneManager.TYPE_RINGTONE, uri);
-                activity.runOnUiThread(new RecordingsActivity$1$3(this));
+                activity.runOnUiThread(new RingtoneToast(this));
             } else {
-                activity.runOnUiThread(new RecordingsActivity$1$2(this, file));
+                activity.runOnUiThread(new SavedToast(this, file));
             }
         } catch (IOException e) {
-            activity.runOnUiThread(new RecordingsActivity$1$1(this));
+            activity.runOnUiThread(new ErrorToast(this));
         } finally {
             activity.runOnUiThread(new Runnable() {
                 public void run() {
@@ -85,6 +86,58 @@ public class RecordingsActivity$1 extends Thread {
             out.write(samples);
         } finally {
             out.close();
+        }
+    }
+
+    /**
+     * Runnable that shows a long error toast; it uses the application context so the toast is not tied
+     * to the activity window.
+     */
+    static class ErrorToast implements Runnable {
+        final ExportThread parent;
+
+        ErrorToast(ExportThread parent) {
+            this.parent = parent;
+        }
+
+        public void run() {
+            Toast.makeText(this.parent.activity.getApplicationContext(), "Error writing file", Toast.LENGTH_LONG).show();
+        }
+    }
+
+    /**
+     * Runnable that shows a long toast with the path of the saved file.
+     */
+    static class SavedToast implements Runnable {
+        final ExportThread parent;
+
+        final File file;
+
+        SavedToast(ExportThread parent, File file) {
+            this.parent = parent;
+            this.file = file;
+        }
+
+        public void run() {
+            // Only the literal "/mnt/sdcard" prefix is shown as "SD Card"; any other path is shown
+            // unchanged.
+            Toast.makeText(this.parent.activity.getApplicationContext(), "Saved to " + this.file.getPath().replace("/mnt/sdcard", "SD Card"), Toast.LENGTH_LONG)
+                    .show();
+        }
+    }
+
+    /**
+     * Runnable that shows a long toast confirming the ringtone was set.
+     */
+    static class RingtoneToast implements Runnable {
+        final ExportThread parent;
+
+        RingtoneToast(ExportThread parent) {
+            this.parent = parent;
+        }
+
+        public void run() {
+            Toast.makeText(this.parent.activity.getApplicationContext(), "Ringtone set", Toast.LENGTH_LONG).show();
         }
     }
 }
