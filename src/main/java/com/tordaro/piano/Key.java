@@ -49,7 +49,7 @@ public class Key {
 		octave = (note + 9) / 12;
 		noteInOctave = (note + 9) % 12;
 		isWhite = isWhite();
-		setScale(1.0f, 480);
+		setScale(1.0f, Resources.WHITE_KEYS_HEIGHT);
 	}
 	
 	public boolean isVisible() {
@@ -68,7 +68,7 @@ public class Key {
 		left = (int) this.x + x;
 		top = (int) y;
 		// Width comes from the unscaled key art width: 116 for white keys, 68 for black keys.
-		width = (int) ((isWhite ? 116 : 68) * scale);
+		width = (int) ((isWhite ? Resources.WHITE_KEYS_WIDTH : Resources.BLACK_KEYS_WIDTH) * scale);
 		height = isWhite ? totalHeight : blackKeysHeight;
 		
 		// Only redraw when forced or when position, state or quality changed
@@ -111,7 +111,7 @@ public class Key {
 			int bitmapHeight = bitmap.getHeight();
 			// The long part of a white key is 210 source pixels tall and is stretched by scaleY to
 			// fit the row height.
-			int whiteKeysLongPartHeight = (int)(210.0f * scaleY);
+			int whiteKeysLongPartHeight = (int)(Resources.WHITE_KEYS_LONG_PART_HEIGHT * scaleY);
 			int whiteKeysTailHeight = 20;
 			int scaledWidth = (int)(bitmapWidth * scale);
 			Paint paint = null;
@@ -126,36 +126,36 @@ public class Key {
 				int k = 0;
 				int initialY = 0;
 				initialY = k;
-				k += (int)(5.0f * scale);
+				k += (int)(Resources.KEYS_VERY_TOP_PART_HEIGHT * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 0, bitmapWidth, 5), 
+            			new Rect(0, 0, bitmapWidth, Resources.KEYS_VERY_TOP_PART_HEIGHT), 
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
 				
 				initialY = k;
 				// The band above the black keys' lower edge is shrunk by topPartScale, which
 				// removes topCut pixels. This keeps the white keys' tops lined up with the
 				// shortened black keys.
-				k += (int)(155.0f * topPartScale * scale);
+				k += (int)(Resources.KEYS_TOP_PART_HEIGHT * topPartScale * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 5, bitmapWidth, 160), 
+            			new Rect(0, Resources.KEYS_VERY_TOP_PART_HEIGHT, bitmapWidth, 160), 
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
 				
 				initialY = k;
 				k += (int)(90.0f * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 160, bitmapWidth, 250),
+            			new Rect(0, 160, bitmapWidth, Resources.WHITE_KEYS_LONG_PART_Y),
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
 				
 				initialY = k;
 				k += (int)(whiteKeysLongPartHeight * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 250, bitmapWidth, 460),
+            			new Rect(0, Resources.WHITE_KEYS_LONG_PART_Y, bitmapWidth, 460),
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
 
 				initialY = k;
 				k += (int)(whiteKeysTailHeight * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 460, bitmapWidth, 480),
+            			new Rect(0, 460, bitmapWidth, Resources.WHITE_KEYS_HEIGHT),
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
 
 			} else {
@@ -163,15 +163,15 @@ public class Key {
             	int initialY = 0;
             	
             	initialY = k;
-				k += (int)(155.0f * topPartScale * scale);
+				k += (int)(Resources.KEYS_TOP_PART_HEIGHT * topPartScale * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 0, bitmapWidth, 155), 
+            			new Rect(0, 0, bitmapWidth, Resources.KEYS_TOP_PART_HEIGHT), 
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
 				
 				initialY = k;
-				k += (int)((bitmapHeight - 155) * scale);
+				k += (int)((bitmapHeight - Resources.KEYS_TOP_PART_HEIGHT) * scale);
 				canvas.drawBitmap(bitmap, 
-            			new Rect(0, 155, bitmapWidth, bitmapHeight + 155 - 155),
+            			new Rect(0, Resources.KEYS_TOP_PART_HEIGHT, bitmapWidth, bitmapHeight),
             			new RectF(x + this.x, y + this.y + initialY, x + this.x + scaledWidth, y + this.y + k), paint);
             }
 			
@@ -217,12 +217,12 @@ public class Key {
 	public void setScale(float f, int totalHeight) {
 		scale = f;
 		this.totalHeight = totalHeight;
-		blackKeysHeight = (int)(234.0f * scale);
-		int whiteKeysHeight = (int)(480.0f * scale);
-		int whiteKeysLongPartHeightScale = (int)(210.0f * scale);
+		blackKeysHeight = (int)(Resources.BLACK_KEYS_HEIGHT * scale);
+		int whiteKeysHeight = (int)(Resources.WHITE_KEYS_HEIGHT * scale);
+		int whiteKeysLongPartHeightScale = (int)(Resources.WHITE_KEYS_LONG_PART_HEIGHT * scale);
 		// The share of the row height used by black keys shrinks as the keys get wider relative to
 		// the row. It is clamped to the range 0.4875..0.62.
-		blackWhiteProportion = 1.0f - 2.1178f * (116.0f * scale / totalHeight);
+		blackWhiteProportion = 1.0f - 2.1178f * (Resources.WHITE_KEYS_WIDTH * scale / totalHeight);
 		
 		if (blackWhiteProportion > (float)0.620) {
 			blackWhiteProportion = (float)0.620;
@@ -238,7 +238,7 @@ public class Key {
 		int whiteKeysLongPartHeightScaleCut = whiteKeysHeight - topCut - totalHeight;
 		int whiteKeysLongPartHeightScale2 = whiteKeysLongPartHeightScale - whiteKeysLongPartHeightScaleCut;
 		scaleY = (float)whiteKeysLongPartHeightScale2 / whiteKeysLongPartHeightScale;
-		topPartScale = 1.0f - topCut / (155.0f * scale);
+		topPartScale = 1.0f - topCut / (Resources.KEYS_TOP_PART_HEIGHT * scale);
 		// blackKeysHeight is overwritten here. The cut above is worked out from the natural height
 		// first, so this order matters.
 		blackKeysHeight = (int)(totalHeight * blackWhiteProportion);

@@ -153,7 +153,7 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 	public void alignScrollBar() {
 		if (MainActivity.keepScrollBarOnScreen) {
 			float f = (float)screenWidth / 800;
-			int scrollBarHeight = (int)(80 * f);
+			int scrollBarHeight = (int)(ScrollBar.ONSCREEN_SCROLL_BAR_KEYBOARD_HEIGHT * f);
 			((View) getParent()).findViewById(R.id.scroll_bar_space).setLayoutParams(new LinearLayout.LayoutParams(screenWidth, scrollBarHeight));
 			((View) getParent()).findViewById(R.id.scroll_bar_space).setVisibility(View.INVISIBLE);
 			setLayoutParams(new LinearLayout.LayoutParams(screenWidth, screenHeight - scrollBarHeight));

@@ -623,12 +623,12 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			if (trackballScrollX > TRACKBALL_SCROLL_SPEED) {
 				// Each trackball step past the threshold scrolls by two thirds of a 116-unit white
 				// key at the current scale, then snaps to a key.
-				view.targetScrollX -= view.keyboardScale * 116.0f * 2.0f / 3.0f;
+				view.targetScrollX -= view.keyboardScale * Resources.WHITE_KEYS_WIDTH * 2.0f / 3.0f;
 				view.scrollToNearestKey(0);
 				trackballScrollX = 0;
 			}
 			if (trackballScrollX < -TRACKBALL_SCROLL_SPEED) {
-				view.targetScrollX += view.keyboardScale * 116.0f * 2.0f / 3.0f;
+				view.targetScrollX += view.keyboardScale * Resources.WHITE_KEYS_WIDTH * 2.0f / 3.0f;
 				view.scrollToNearestKey(0);
 				trackballScrollX = 0;
 			}
@@ -666,7 +666,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 			}
 			
 			float scaleKoef = KeyboardView.screenWidth / 800.0f;
-			int scrollBarHeight = (int)(80 * scaleKoef);
+			int scrollBarHeight = (int)(ScrollBar.ONSCREEN_SCROLL_BAR_KEYBOARD_HEIGHT * scaleKoef);
 			
 			// A single finger in the top 6% of the screen starts a scroll instead of playing; a
 			// second finger going down resets this to false.
@@ -685,7 +685,7 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 				scrollAllowed = true;
 
 				int keyWidth = (int)(Resources.OCTAVE_WIDTH * view.keyboardScale);
-				int fullWidth = (int)((view.numKeysOnScreen + (view.numRows - 1) * 7) * 116 * view.keyboardScale);
+				int fullWidth = (int)((view.numKeysOnScreen + (view.numRows - 1) * 7) * Resources.WHITE_KEYS_WIDTH * view.keyboardScale);
 				// Maps the touch x across the screen width onto the full keyboard width, then
 				// centres it on the visible region and shifts it left by one octave per extra row.
 				scrollBarScrollX = -x * view.getFullWidth() / KeyboardView.screenWidth + fullWidth / 2 - (view.numRows - 1) * keyWidth;
