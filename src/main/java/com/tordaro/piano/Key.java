@@ -66,7 +66,7 @@ public class Key {
 	 */
 	public boolean draw(Canvas canvas, int x, int y, int drawMode) {
 		left = (int) this.x + x;
-		top = (int) y;
+		top = y;
 		// Width comes from the unscaled key art width: 116 for white keys, 68 for black keys.
 		width = (int) ((isWhite ? Resources.WHITE_KEYS_WIDTH : Resources.BLACK_KEYS_WIDTH) * scale);
 		height = isWhite ? totalHeight : blackKeysHeight;
@@ -224,11 +224,11 @@ public class Key {
 		// the row. It is clamped to the range 0.4875..0.62.
 		blackWhiteProportion = 1.0f - 2.1178f * (Resources.WHITE_KEYS_WIDTH * scale / totalHeight);
 		
-		if (blackWhiteProportion > (float)0.620) {
-			blackWhiteProportion = (float)0.620;
+		if (blackWhiteProportion > 0.620f) {
+			blackWhiteProportion = 0.620f;
 		}
-		if (blackWhiteProportion < (float)0.4875) {
-			blackWhiteProportion = (float)0.4875;
+		if (blackWhiteProportion < 0.4875f) {
+			blackWhiteProportion = 0.4875f;
 		}
 		
 		int blackKeysHeightScaledDifferent = (int)(totalHeight * blackWhiteProportion);

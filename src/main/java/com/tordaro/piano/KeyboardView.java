@@ -63,7 +63,7 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 		this.numRows = numRows;
 		// Seven keys at an 800-pixel reference width. For example, 8 keys on an 800-pixel screen
 		// give a scale of 0.875.
-		keyboardScale = (float)7 / (float)numKeysOnScreen * screenWidth / 800;
+		keyboardScale = 7.0f / numKeysOnScreen * screenWidth / 800;
 		octaveWidth = (int)(Resources.OCTAVE_WIDTH * keyboardScale);
 		// Every row holds its own full set of 88 keys. Row r's keys sit at indices r*88 to
 		// r*88+87, and draw() depends on that layout.
@@ -79,7 +79,7 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 				key.setScale(keyboardScale, getHeight() / numRows);
 			}
 		}
-        bufferOffset = (0); 
+        bufferOffset = 0; 
 		targetScrollX = initialScrollX;
         // The scroll is clamped before snapping, and snapping clamps again. scrollX then jumps
         // straight to the target, so init does not animate.
@@ -119,7 +119,7 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
 			int numKeysOnScreen = Integer.parseInt(prefs.getString("numKeysOnScreen", "8"));
 			int numRows = prefs.getBoolean("twoRows", true) ? 2 : 1;
-			keyboardScale = (float)7 / (float)numKeysOnScreen * screenWidth / 800;
+			keyboardScale = 7.0f / numKeysOnScreen * screenWidth / 800;
 			boolean drawLabels = prefs.getBoolean("showLabels", true);
 			int initialScrollXDefault = -(int)((Resources.OCTAVE_WIDTH * 3 + 232) * keyboardScale);
 			int initialScrollX = prefs.getInt("initialScrollX", initialScrollXDefault);
@@ -205,7 +205,7 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 	@Override
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
-		int scrollXInt = ((int) Math.round(scrollX)) - bufferOffset;
+		int scrollXInt = Math.round(scrollX) - bufferOffset;
 		int drawMode = Key.DRAW_MODE_HQ;
 		// The scroll has just stopped and the previous frame was still moving, so everything is
 		// repainted once more with filtering.
@@ -386,7 +386,7 @@ public class KeyboardView extends View implements SurfaceHolder.Callback, Shared
 	    }
 
 		sOldOldScrollX = sOldScrollX;
-	    sOldScrollX = (int)Math.round(scrollX) - bufferOffset;
+	    sOldScrollX = Math.round(scrollX) - bufferOffset;
 	    // Within half a pixel, the view snaps exactly to the target so scroll() settles.
 	    if (d < 0.5 && d > -0.5) {
 	      scrollX = targetScrollX;

@@ -141,7 +141,6 @@ public class ViewScroll extends LinearLayout {
         boolean handled = true;
         int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) 
                 >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
-        event.getPointerId(pointerIndex);
         
         int pointerX = (int)event.getX(pointerIndex);
         int pointerY = (int)event.getY(pointerIndex);
@@ -245,7 +244,6 @@ public class ViewScroll extends LinearLayout {
     }
 
     private void scroll() {
-        float itemWidth = getItemWidth();
         float MIN_SPEED = 2;
         float MAX_SPEED = 50;
         float K = SCROLL_SPEED;
