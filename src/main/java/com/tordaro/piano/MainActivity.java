@@ -905,8 +905,8 @@ public class MainActivity extends Activity implements SharedPreferences.OnShared
 
 		notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
 
-		int SERVER_DATA_RECEIVED = 123;
+		int NOTIFICATION_ID = 123;
 
-		mNotificationManager.notify(SERVER_DATA_RECEIVED, notification);
+		mNotificationManager.notify(NOTIFICATION_ID, notification);
 	}
 }
