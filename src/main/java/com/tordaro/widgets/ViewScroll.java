@@ -184,16 +184,14 @@ public class ViewScroll extends LinearLayout {
 	                	isDragging = false;
 	                	float timeFromBeginTouch = System.currentTimeMillis() - pointerDownTime;
 	                	// a quick swipe moves to the neighbour item, otherwise snap to the nearest one
+	                	targetScrollX = getItemWidth() * getSelectedItemPosition();
 	                	if (timeFromBeginTouch < SWIPE_DELAY && indexWhenTouchBegins == getSelectedItemPosition()) {
-	                		targetScrollX = getItemWidth() * getSelectedItemPosition();
 		                	if (pointerX - SWIPE_GAP > pointerDownX) {
 		                		selectItemAtPosition(getSelectedItemPosition() - 1, true);
 		                	}
 		                	if (pointerX + SWIPE_GAP < pointerDownX) {
 		                		selectItemAtPosition(getSelectedItemPosition() + 1, true);
 		                	}
-	                	} else {
-		                	targetScrollX = getItemWidth() * getSelectedItemPosition();
 	                	}
 	                	postInvalidate();
 	                	
