@@ -249,17 +249,13 @@ public class Recording {
 		}	
 	}	
 	
-    // The built-in samples and their notes, as Resources.loadLocalInstrument registers them.
-    private static final int[] LOCAL_SAMPLES = {R.raw.e2, R.raw.a2, R.raw.d3, R.raw.g3, R.raw.c4, R.raw.f4, R.raw.a_sharp_4,
-    		R.raw.d_sharp_5, R.raw.g_sharp_5, R.raw.c_sharp_6, R.raw.g_sharp_6, R.raw.e7, R.raw.c_sharp_8};
-    private static final int[] LOCAL_NOTES = {7, 12, 17, 22, 27, 32, 37, 42, 47, 52, 59, 67, 76};
-
     public void loadSounds(Resources r, ProgressDialog progress) {
-    	for (int i = 0; i < LOCAL_SAMPLES.length; i++) {
-    		addSound(com.tordaro.piano.Resources.loadWavFile(r, LOCAL_SAMPLES[i]), LOCAL_NOTES[i]);
+    	int[] samples = com.tordaro.piano.Resources.LOCAL_SAMPLES;
+    	for (int i = 0; i < samples.length; i++) {
+    		addSound(com.tordaro.piano.Resources.loadWavFile(r, samples[i]), com.tordaro.piano.Resources.LOCAL_NOTES[i]);
     		// Loading fills the progress bar up to 37, where rendering takes over.
     		if (progress != null)
-    			progress.setProgress(37 * (i + 1) / LOCAL_SAMPLES.length);
+    			progress.setProgress(37 * (i + 1) / samples.length);
     	}
     }
     

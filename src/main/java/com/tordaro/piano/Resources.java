@@ -106,25 +106,19 @@ public class Resources {
 		return loadBitmap(res, id, Bitmap.Config.ARGB_8888);
 	}
 
+	// The built-in samples and their notes; Recording mixes its wave from the same ones.
+	static final int[] LOCAL_SAMPLES = {R.raw.e2, R.raw.a2, R.raw.d3, R.raw.g3, R.raw.c4, R.raw.f4, R.raw.a_sharp_4,
+			R.raw.d_sharp_5, R.raw.g_sharp_5, R.raw.c_sharp_6, R.raw.g_sharp_6, R.raw.e7, R.raw.c_sharp_8};
+	static final int[] LOCAL_NOTES = {7, 12, 17, 22, 27, 32, 37, 42, 47, 52, 59, 67, 76};
+
 	/**
 	 * Each built-in sample is registered at its note number; for example e2 goes to note 7 and c4
 	 * to note 27.
 	 */
 	private static void loadLocalInstrument(Context context)
 	{
-		Sampler.instance.addSound(context, R.raw.e2, 7);
-		Sampler.instance.addSound(context, R.raw.a2, 12);
-		Sampler.instance.addSound(context, R.raw.d3, 17);
-		Sampler.instance.addSound(context, R.raw.g3, 22);
-		Sampler.instance.addSound(context, R.raw.c4, 27);
-		Sampler.instance.addSound(context, R.raw.f4, 32);
-		Sampler.instance.addSound(context, R.raw.a_sharp_4, 37);
-		Sampler.instance.addSound(context, R.raw.d_sharp_5, 42);
-		Sampler.instance.addSound(context, R.raw.g_sharp_5, 47);
-		Sampler.instance.addSound(context, R.raw.c_sharp_6, 52);
-		Sampler.instance.addSound(context, R.raw.g_sharp_6, 59);
-		Sampler.instance.addSound(context, R.raw.e7, 67);
-		Sampler.instance.addSound(context, R.raw.c_sharp_8, 76);
+		for (int i = 0; i < LOCAL_SAMPLES.length; i++)
+			Sampler.instance.addSound(context, LOCAL_SAMPLES[i], LOCAL_NOTES[i]);
 
 		soundsLoaded = true;
 	}
